@@ -7,9 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.lorlato.api.ErrorCode;
 import io.lorlato.api.Severity;
 
+import io.lorlato.rules.Fixtures;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -72,5 +75,82 @@ class RuleDocumentsTest {
     var noId = RuleDocuments.rule(write("bad.yaml", RULE_YAML.replace("id: perf.string-concat\n", "")), "bad.yaml");
     assertNull(noId.value());
     assertEquals(ErrorCode.INVALID_RULE, noId.issues().get(0).code);
+  }
+
+  @Test
+  void ruleRefusalsAndLocalizedMessages() throws Exception {
+    var v2 = Fixtures.rule("r").put("formatVersion", "2.0");
+    v2.remove("title");
+    var refused = RuleDocuments.rule(v2, "r.json");
+    assertNull(refused.value());
+    assertEquals(1, refused.issues().size());
+    assertEquals(ErrorCode.UNSUPPORTED_FORMAT, refused.issues().get(0).code);
+
+    var badYaml = RuleDocuments.rule(write("d.yaml", "id: a\nid: b\n"), "d.yaml");
+    assertEquals(ErrorCode.UNSUPPORTED_FORMAT, badYaml.issues().get(0).code);
+
+    var rule = Fixtures.rule("r");
+    rule.putObject("messages").putObject("de").put("summary", "{count} in {memberName}").put("suggestion", "s");
+    var de = RuleDocuments.rule(rule, "r.json").value().messages().get("de");
+    assertEquals(new RuleDefinition.LocalizedMessage("{count} in {memberName}", null, "s"), de);
+  }
+
+  @Test
+  void testSuiteReadsCasesAndRefusesDuplicateIds() throws Exception {
+    String suite = """
+        testFormatVersion: "1.0"
+        ruleId: r
+        ruleVersion: "1.0.0"
+        cases:
+          - id: a
+            kind: POSITIVE
+            project: p
+            file: A.java
+            projectConfig: {sourceLevel: "1.8", sourceRoots: [src]}
+            parameters: {limit: 2}
+            base: {project: p0, file: A.java}
+            expect: {execution: EXECUTED, findingCount: 1, relatedElementIndices: [2, 3]}
+          - {id: b, kind: NEGATIVE, project: p, file: B.java, expect: {execution: EXECUTED}}
+        """;
+    var parsed = RuleDocuments.testSuite(write("s.yaml", suite), "s.yaml");
+    assertTrue(parsed.ok(), () -> parsed.issues().toString());
+    var a = parsed.value().cases().get(0);
+    assertEquals(new TestSuiteDefinition.ProjectOverride("1.8", null, null, List.of("src")), a.projectConfig());
+    assertEquals(2, a.parameters().get("limit").asInt());
+    assertEquals(new TestSuiteDefinition.Base("p0", "A.java", null), a.base());
+    assertEquals(List.of(2, 3), a.expect().relatedElementIndices());
+    assertEquals(1, a.expect().findingCount());
+    var b = parsed.value().cases().get(1);
+    assertNull(b.projectConfig());
+    assertNull(b.base());
+    assertNull(b.expect().relatedElementIndices());
+
+    var dup = RuleDocuments.testSuite(write("d.yaml", suite + "  - {id: a, kind: BOUNDARY, project: p, file: C.java,"
+        + " expect: {execution: EXECUTED}}\n"), "d.yaml");
+    assertNull(dup.value());
+    assertEquals("/cases/2/id", dup.issues().get(0).pointer);
+  }
+
+  @Test
+  void manifestTeamPolicyAndRefusals() throws Exception {
+    var m = Fixtures.manifest("p", "r");
+    m.putObject("teamPolicy").put("maxSuppressionDays", 30).put("allowProjectScopeNarrowing", false)
+        .putObject("minimumSeverity").put("r", "ERROR");
+    m.withObject("teamPolicy").putArray("protectedRules").add("r");
+    var parsed = RuleDocuments.manifest(Fixtures.write(dir.resolve("manifest.json"), m), "manifest.json");
+    assertTrue(parsed.ok(), () -> parsed.issues().toString());
+    assertEquals(new PackageManifest.TeamPolicy(List.of("r"), Map.of("r", Severity.ERROR), false, 30),
+        parsed.value().teamPolicy());
+    assertEquals(new PackageManifest.RuleEntry("r", "1.0.0", "rules/r.json"), parsed.value().rules().get(0));
+
+    assertEquals(PackageManifest.TeamPolicy.NONE,
+        RuleDocuments.manifest(Fixtures.manifest("p"), "m.json").value().teamPolicy());
+    var v2 = RuleDocuments.manifest(Fixtures.manifest("p").put("manifestFormatVersion", 2), "m.json");
+    assertNull(v2.value());
+    assertEquals(ErrorCode.UNSUPPORTED_FORMAT, v2.issues().get(0).code);
+    var missing = RuleDocuments.manifest(Fixtures.manifest("p").without("packageId"), "m.json");
+    assertEquals(ErrorCode.PACKAGE_INVALID, missing.issues().get(0).code);
+    var unreadable = RuleDocuments.manifest(write("manifest.json", "{\"a\": 1,"), "manifest.json");
+    assertEquals(ErrorCode.PACKAGE_INVALID, unreadable.issues().get(0).code);
   }
 }
