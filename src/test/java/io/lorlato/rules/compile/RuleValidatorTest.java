@@ -108,14 +108,8 @@ class RuleValidatorTest {
                 "{\"limit\": 10, \"strict\": true, \"kinds\": [\"b\", \"a\", \"b\"], \"label\": null, \"needed\": \"x\"}"),
                 "f", "/p", good);
         assertEquals(List.of(), good.issues);
-        Map<String, Object> expected = new LinkedHashMap<>();
-        expected.put("limit", 10L);
-        expected.put("strict", true);
-        expected.put("mode", "fast");
-        expected.put("kinds", List.of("b", "a"));
-        expected.put("label", null);
-        expected.put("needed", "x");
-        assertEquals(expected, typed.asMap());
+        assertEquals("{limit=10, strict=true, mode=fast, kinds=[b, a], label=null, needed=x}", typed.toString());
+        assertEquals(10L, typed.asMap().get("limit"));
 
         ValidationReport bad = new ValidationReport();
         RuleValidator.checkParameters(detector, params("{\"limit\": 11, \"strict\": \"yes\", \"mode\": \"medium\","

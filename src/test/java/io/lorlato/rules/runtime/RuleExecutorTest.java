@@ -227,11 +227,22 @@ class RuleExecutorTest {
         assertEquals(List.of("r:TIMEOUT"), runs(late));
         assertEquals(List.of("RULE_BUDGET_EXCEEDEDx1"), issues(late));
         assertEquals(1, late.findings().size());
-
+        run(snapshot(Fixtures.rule("r")), facts);
+        run(snapshot(Fixtures.rule("r")), facts);
+        assertEquals(List.of("r:CIRCUIT_OPEN"), runs(run(snapshot(Fixtures.rule("r")), facts)));
         ctx = new RuleExecutor.Context(ReviewMode.SINGLE, "en", "17", Set.of(), 0);
-        detector.analysis = (input, parameters, sink, token) -> cancel.cancel();
+        cancel = new CancelToken().withBudget(5);
+        assertEquals(List.of("s:TIMEOUT"), runs(run(snapshot(Fixtures.rule("s")), facts)));
+        cancel = new CancelToken();
+
+        List<Boolean> stopped = new ArrayList<>();
+        detector.analysis = (input, parameters, sink, token) -> {
+            cancel.cancel();
+            stopped.add(token.shouldStop());
+        };
         RuleExecutor.FileOutcome cancelled = run(snapshot(Fixtures.rule("a"), Fixtures.rule("b")), facts);
         assertEquals(List.of("a:EXECUTED", "b:TIMEOUT"), runs(cancelled));
         assertEquals("review budget or cancellation", cancelled.runs().get(1).detail());
+        assertEquals(List.of(true), stopped);
     }
 }

@@ -98,6 +98,8 @@ class RulePackageLoaderTest {
         assertEquals(List.of("PACKAGE_UNTRUSTED manifest.json"), errors(other));
         extension.digest = "sha256:aa";
         assertTrue(load(ext, Fixtures.rule("r")).ok());
+        ((ObjectNode) ext.withArray("detectors").get(0)).put("version", "2.0.0");
+        assertEquals(List.of("PACKAGE_UNTRUSTED manifest.json"), errors(load(ext, Fixtures.rule("r"))));
     }
 
     @Test
@@ -126,7 +128,7 @@ class RulePackageLoaderTest {
         RuleSnapshot again = RulePackageLoader.snapshot(List.of(first, clash, third), Map.of("a#digest", "sha256:1"),
                 "cfg", new ValidationReport());
         assertEquals(s.digest(), again.digest());
-        assertNotEquals(s.digest(), RulePackageLoader.snapshot(List.of(first, third), Map.of(), "other",
+        assertNotEquals(s.digest(), RulePackageLoader.snapshot(List.of(first, clash, third), Map.of("a#digest", "sha256:1"), "other",
                 new ValidationReport()).digest());
         assertNotEquals(s.digest(), RulePackageLoader.snapshot(List.of(first), Map.of(), "cfg",
                 new ValidationReport()).digest());
