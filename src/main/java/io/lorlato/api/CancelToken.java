@@ -31,10 +31,12 @@ public final class CancelToken {
         cancelled = true;
     }
 
+    /** Whether this token or its parent was cancelled. */
     public boolean isCancelled() {
         return cancelled || (parent != null && parent.isCancelled());
     }
 
+    /** Whether this token's deadline or its parent's has passed. */
     public boolean isExpired() {
         return (deadline != null && System.nanoTime() - deadline >= 0) || (parent != null && parent.isExpired());
     }

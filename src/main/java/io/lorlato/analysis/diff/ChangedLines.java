@@ -27,6 +27,7 @@ public final class ChangedLines {
         return new ChangedLines(false, List.copyOf(ranges));
     }
 
+    /** Whether every line counts as changed. */
     public boolean isAll() {
         return all;
     }

@@ -1,5 +1,6 @@
 package io.lorlato.rules.catalog;
 
+import java.math.BigInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +25,7 @@ public record SemVer(int major, int minor, int patch, String preRelease) impleme
                 m.group(4));
     }
 
+    /** Semver precedence; a pre-release sorts before its release. */
     @Override
     public int compareTo(SemVer o) {
         int c = major != o.major ? Integer.compare(major, o.major)
@@ -42,7 +44,7 @@ public record SemVer(int major, int minor, int patch, String preRelease) impleme
             boolean an = a[i].matches("[0-9]+");
             boolean bn = b[i].matches("[0-9]+");
             // Numeric identifiers compare as numbers and sort before alphanumeric ones.
-            int d = an && bn ? new java.math.BigInteger(a[i]).compareTo(new java.math.BigInteger(b[i]))
+            int d = an && bn ? new BigInteger(a[i]).compareTo(new BigInteger(b[i]))
                     : an != bn ? (an ? -1 : 1) : a[i].compareTo(b[i]);
             if (d != 0) {
                 return d;
@@ -51,6 +53,7 @@ public record SemVer(int major, int minor, int patch, String preRelease) impleme
         return Integer.compare(a.length, b.length);
     }
 
+    /** "1.2.3" or "1.2.3-rc.1". */
     @Override
     public String toString() {
         return major + "." + minor + "." + patch + (preRelease == null ? "" : "-" + preRelease);
