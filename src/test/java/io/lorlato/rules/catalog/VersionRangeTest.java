@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,32 +31,27 @@ class VersionRangeTest {
 
     @Test
     void eachOperatorIncludesItsVersions() {
-        Map<String, List<String>> in = Map.of(
-                ">=1.0 <2.0", List.of("1.0.0", "1.9.9"),
-                ">1.0", List.of("1.0.1"),
-                "<=1.2", List.of("1.2.0", "1.2.0-rc.1"),
-                "=1.0.3", List.of("1.0.3"),
-                "1.0.3", List.of("1.0.3"),
-                "^1.2", List.of("1.2.0", "1.9.9"),
-                "^0.2.3", List.of("0.2.3", "0.2.9"),
-                "^0.0.3", List.of("0.0.3"),
-                "~1.2.3", List.of("1.2.3", "1.2.9"),
-                "*", List.of("0.0.0", "9.9.9"));
-        Map<String, List<String>> out = Map.of(
-                ">=1.0 <2.0", List.of("0.9.9", "2.0.0"),
-                ">1.0", List.of("1.0.0"),
-                "<=1.2", List.of("1.2.1"),
-                "=1.0.3", List.of("1.0.4"),
-                "1.0.3", List.of("1.0.3-rc.1"),
-                "^1.2", List.of("1.1.9", "2.0.0"),
-                "^0.2.3", List.of("0.2.2", "0.3.0"),
-                "^0.0.3", List.of("0.0.4"),
-                "~1.2.3", List.of("1.2.2", "1.3.0"),
-                "*", List.of());
-        in.forEach((range, versions) -> versions.forEach(
-                v -> assertTrue(VersionRange.parse(range).includes(v), range + " includes " + v)));
-        out.forEach((range, versions) -> versions.forEach(
-                v -> assertFalse(VersionRange.parse(range).includes(v), range + " excludes " + v)));
+        // range, versions it includes, versions it excludes
+        String[][] table = {
+                {">=1.0 <2.0", "1.0.0 1.9.9", "0.9.9 2.0.0"},
+                {">1.0", "1.0.1", "1.0.0"},
+                {"<=1.2", "1.2.0 1.2.0-rc.1", "1.2.1"},
+                {"=1.0.3", "1.0.3", "1.0.4"},
+                {"1.0.3", "1.0.3", "1.0.3-rc.1"},
+                {"^1.2", "1.2.0 1.9.9", "1.1.9 2.0.0"},
+                {"^0.2.3", "0.2.3 0.2.9", "0.2.2 0.3.0"},
+                {"^0.0.3", "0.0.3", "0.0.4"},
+                {"~1.2.3", "1.2.3 1.2.9", "1.2.2 1.3.0"},
+                {"*", "0.0.0 9.9.9", ""}};
+        for (String[] row : table) {
+            VersionRange range = VersionRange.parse(row[0]);
+            for (String v : row[1].split(" ")) {
+                assertTrue(range.includes(v), row[0] + " includes " + v);
+            }
+            for (String v : row[2].isEmpty() ? new String[0] : row[2].split(" ")) {
+                assertFalse(range.includes(v), row[0] + " excludes " + v);
+            }
+        }
         assertTrue(VersionRange.parse("<1.0.0").includes("1.0.0-rc.1"));
         assertEquals(">=1.0 <2.0", VersionRange.parse("  >=1.0 <2.0 ").toString());
     }
