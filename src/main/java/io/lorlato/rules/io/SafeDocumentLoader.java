@@ -163,9 +163,10 @@ public final class SafeDocumentLoader {
 
     /**
      * The root is depth 0. A value like 1e400 reads as an infinite double, and integers beyond the
-     * long range become BigInteger nodes; both are rejected here.
+     * long range become BigInteger nodes; both are rejected here. Values are counted as in YAML,
+     * keys aside, and the count of the subtree is returned.
      */
-    private void checkTree(JsonNode node, int depth, String label) {
+    private int checkTree(JsonNode node, int depth, String label) {
         if (depth > limits.maxDepth()) {
             throw new DocumentException(label + ": nesting deeper than " + limits.maxDepth(), null, 0, 0);
         }
@@ -176,9 +177,15 @@ public final class SafeDocumentLoader {
             throw new DocumentException(label + ": integer out of range", null, 0, 0);
         }
         // Iterating a node visits array elements and object values; scalars have no children.
+        int nodes = 1;
         for (JsonNode child : node) {
-            checkTree(child, depth + 1, label);
+            nodes += checkTree(child, depth + 1, label);
         }
+        if (nodes > limits.maxNodes()) {
+            throw new DocumentException(
+                    label + ": document has more than " + limits.maxNodes() + " nodes", null, 0, 0);
+        }
+        return nodes;
     }
 
     /** YAML is parsed to low-level events (SnakeYAML engine), then converted to a tree. */
