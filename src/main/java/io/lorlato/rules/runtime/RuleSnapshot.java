@@ -37,7 +37,7 @@ public final class RuleSnapshot {
     this.teamPolicy =
         teamPolicy == null ? PackageManifest.TeamPolicy.NONE : teamPolicy;
     // createdAt is not hashed, so identical inputs built at different times share one digest.
-    this.createdAt = java.time.Instant.now();
+    this.createdAt = Instant.now();
     StringBuilder sb = new StringBuilder();
     for (ReviewResult.PackageRef p : this.packages) {
       sb.append(p.packageId).append('@').append(p.packageVersion).append('=').append(p.manifestDigest).append('\n');
@@ -78,7 +78,7 @@ public final class RuleSnapshot {
   }
 
   /** When this snapshot was assembled. */
-  public java.time.Instant createdAt() {
+  public Instant createdAt() {
     return createdAt;
   }
 
