@@ -12,7 +12,6 @@ import io.lorlato.rules.spi.Detector;
 import io.lorlato.rules.spi.DetectorParameters;
 import io.lorlato.rules.spi.ParameterSpec;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -203,7 +202,7 @@ public final class CompiledRule {
         info.protectedRule = protectedRule;
         info.scopeInclude.addAll(scope.includeGlobs());
         info.scopeExclude.addAll(scope.excludeGlobs());
-        info.valueSources.putAll(new LinkedHashMap<>(valueSources));
+        info.valueSources.putAll(valueSources);
         info.parameters.putAll(parameters.asMap());
         // package parameters: detector defaults, overridden by the rule's declared detector parameters
         for (ParameterSpec p : detector.descriptor().parameters()) {
