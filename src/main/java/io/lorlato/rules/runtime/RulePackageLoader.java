@@ -247,7 +247,7 @@ public final class RulePackageLoader {
     List<RuleOverride> all = new ArrayList<>();
     // Markers under the sentinel key "profile:" name a profile that is applied to
     // every rule before the group and rule overrides.
-    for (RuleOverride marker : overrides.getOrDefault("profile:", List.of())) {
+    for (RuleOverride marker : overrides.getOrDefault(RuleProfiles.KEY, List.of())) {
       // The marker's reason field carries the profile name.
       all.add(RuleProfiles.forRule(marker.reason(), def));
     }
